@@ -413,15 +413,14 @@ public class UpgradingIndex
 
             if (isMsSql)
             {
-                // The script path uses '\' separators, so it matches the Windows-style split in
-                // store.
-                a_tableTagNames.addAll(readFile(installDir + "\\bin\\upgradeIndex_mssql.sql"));
-                strFilePath = installDir + "\\bin\\upgradeIndex_mssql.sql";
+                // The script path uses fileSeparator, so it matches the split in store.
+                a_tableTagNames.addAll(readFile(installDir + fileSeparator + "bin" + fileSeparator + "upgradeIndex_mssql.sql"));
+                strFilePath = installDir + fileSeparator + "bin" + fileSeparator + "upgradeIndex_mssql.sql";
             }
             else if (isOracle)
             {
-                a_tableTagNames.addAll(readFile(installDir + "\\bin\\upgradeIndex_oracle.sql"));
-                strFilePath = installDir + "\\bin\\upgradeIndex_oracle.sql";
+                a_tableTagNames.addAll(readFile(installDir + fileSeparator + "bin" + fileSeparator + "upgradeIndex_oracle.sql"));
+                strFilePath = installDir + fileSeparator + "bin" + fileSeparator + "upgradeIndex_oracle.sql";
             }
 
             for (int t_count = 0; t_count < a_tableTagNames.size(); t_count++)
@@ -594,11 +593,11 @@ public class UpgradingIndex
     {
         if (strFilePath != null && strFilePath.endsWith(".sql"))
         {
-            String fileName = strFilePath.substring((strFilePath.lastIndexOf("\\") + 1));
+            String fileName = strFilePath.substring((strFilePath.lastIndexOf(fileSeparator) + 1));
             if (fileName != null && fileName.endsWith(".sql"))
                 fileName = "IndexUpgrade.sql";
-            String folderPath = strFilePath.substring(0, strFilePath.lastIndexOf("\\"));
-            strFilePath = folderPath + "\\" + fileName;
+            String folderPath = strFilePath.substring(0, strFilePath.lastIndexOf(fileSeparator));
+            strFilePath = folderPath + fileSeparator + fileName;
         }
         System.out.println("strFilePath_______" + strFilePath);
         File fil = new File(strFilePath);
