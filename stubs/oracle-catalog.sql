@@ -1,0 +1,8 @@
+-- Stand-in for Oracle's data dictionary on H2 (MODE=Oracle), run by the URL's INIT on every connect.
+-- It gives the user_tables and user_indexes views that UpgradingIndex reads, over the user's
+-- tables and indexes in INFORMATION_SCHEMA.
+CREATE OR REPLACE VIEW USER_TABLES (TABLE_NAME) AS
+    SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES
+    WHERE TABLE_SCHEMA = CURRENT_SCHEMA AND TABLE_TYPE = 'BASE TABLE';
+CREATE OR REPLACE VIEW USER_INDEXES (INDEX_NAME) AS
+    SELECT INDEX_NAME FROM INFORMATION_SCHEMA.INDEXES WHERE TABLE_SCHEMA = CURRENT_SCHEMA;

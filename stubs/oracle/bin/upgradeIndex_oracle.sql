@@ -1,0 +1,3 @@
+-- Sample upgrade script of the stand-in install folder (see README).
+CREATE INDEX IX_ORDERS_CUSTOMER ON ORDERS (CUSTOMER_ID);
+DROP INDEX IX_ORDERS_OLD;
