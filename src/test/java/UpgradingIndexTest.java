@@ -39,8 +39,9 @@ public class UpgradingIndexTest
     private String url;
 
     // Makes an install folder whose eg_db.ini points at a new H2 database holding table T1 with
-    // index IX_OLD, and whose bin folder holds the upgrade script.
-    private void install(boolean oracle, String user, String password, String extraIni) throws Exception
+    // index IX_OLD, and whose bin folder holds the upgrade script. With recorded, the tool
+    // connects through RecordingDriver.
+    private void install(boolean oracle, String user, String password, String extraIni, boolean recorded) throws Exception
     {
         install = folder.newFolder("install");
         new File(install, "manager/config").mkdirs();
@@ -57,7 +58,7 @@ public class UpgradingIndexTest
         write("manager/config/eg_db.ini", "[DB_PROPERTIES]\n"
                 + "DB_Server_Type=" + (oracle ? "EgOracleAdapter" : "EgMsSqlAdapter") + "\n"
                 + "sql.driver=org.h2.Driver\n"
-                + "sql.url=" + (extraIni.isEmpty() ? dbUrl : url.replace("jdbc:h2:", "jdbc:recorded:")) + "\n"
+                + "sql.url=" + (recorded ? url.replace("jdbc:h2:", "jdbc:recorded:") : dbUrl) + "\n"
                 + "sql.user=" + user + "\n"
                 + "sql.password=" + Base64.getEncoder().encodeToString(password.getBytes(StandardCharsets.UTF_8)) + "\n"
                 + extraIni);
@@ -100,21 +101,21 @@ public class UpgradingIndexTest
     @Test
     public void msSqlPreviewWritesOnlyThePendingLines() throws Exception
     {
-        install(false, "egadmin", "secret", "");
+        install(false, "egadmin", "secret", "", false);
         assertPreviewWrites("DROP INDEX T1.IX_OLD;");
     }
 
     @Test
     public void oraclePreviewWritesOnlyThePendingLines() throws Exception
     {
-        install(true, "egadmin", "secret", "");
+        install(true, "egadmin", "secret", "", false);
         assertPreviewWrites("DROP INDEX IX_OLD;");
     }
 
     @Test
     public void msSqlExecuteCreatesThePendingIndex() throws Exception
     {
-        install(false, "egadmin", "secret", "");
+        install(false, "egadmin", "secret", "", false);
         UpgradingIndex.main(new String[] { "execute" });
         assertTrue(indexes().contains("IX_NEW"));
         assertFalse(output().exists());
@@ -123,7 +124,7 @@ public class UpgradingIndexTest
     @Test
     public void oracleExecuteCreatesAndDropsThePendingIndexes() throws Exception
     {
-        install(true, "egadmin", "secret", "");
+        install(true, "egadmin", "secret", "", false);
         UpgradingIndex.main(new String[] { "EXECUTE" });
         assertEquals(new HashSet<String>(Arrays.asList("IX_NEW")), indexes());
         assertFalse(output().exists());
@@ -132,7 +133,7 @@ public class UpgradingIndexTest
     @Test
     public void wrongPasswordWritesAndChangesNothing() throws Exception
     {
-        install(true, "egadmin", "wrong", "");
+        install(true, "egadmin", "wrong", "", false);
         for (String arg : new String[] { "Preview", "Execute" })
         {
             UpgradingIndex.main(new String[] { arg });
@@ -148,7 +149,7 @@ public class UpgradingIndexTest
         String[][] cases = { { "CORP\\egadmin", "sql.ntlmv2= True \n", "true" }, { "CORP/egadmin", "DoubleByteEnabled=no\n", "false" } };
         for (String[] c : cases)
         {
-            install(true, c[0], "secret", c[1]);
+            install(true, c[0], "secret", c[1], true);
             UpgradingIndex.main(new String[] { "Preview" });
             assertTrue(output().exists());
             assertEquals("egadmin", RecordingDriver.handed.get("user"));

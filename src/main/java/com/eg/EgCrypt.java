@@ -8,6 +8,6 @@ public class EgCrypt
     // The stored sql.password is the password's UTF-8 bytes in Base64.
     public static String decrypt(String stored)
     {
-        return new String(Base64.getDecoder().decode(stored.trim()), StandardCharsets.UTF_8);
+        return new String(Base64.getDecoder().decode(stored), StandardCharsets.UTF_8);
     }
 }
