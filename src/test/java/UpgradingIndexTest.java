@@ -146,7 +146,7 @@ public class UpgradingIndexTest
     public void domainUserConnectsAsUserAndHandsOnDomainAndNtlmv2() throws Exception
     {
         Class.forName(RecordingDriver.class.getName());
-        String[][] cases = { { "CORP\\egadmin", "sql.ntlmv2= True \n", "true" }, { "CORP/egadmin", "DoubleByteEnabled=no\n", "false" } };
+        String[][] cases = { { "CORP\\egadmin", "sql.ntlmv2= True \n", "true" }, { "CORP/egadmin", "", "false" } };
         for (String[] c : cases)
         {
             install(true, c[0], "secret", c[1], true);
