@@ -72,8 +72,8 @@ public class UpgradingIndex
     private boolean dbTruncateChanges(String[] arg)
     {
         // arg[0] selects the mode. "Execute" (any case) runs the pending index statements against
-        // the database, and any other value only writes them to a file.
-        OperationType = arg[0];
+        // the database, and any other value, or none, only writes them to a file.
+        OperationType = arg.length > 0 ? arg[0] : "";
 
         // Turn off the JSSE CBC protection for the database connection.
         System.setProperty("jsse.enableCBCProtection", "false");
