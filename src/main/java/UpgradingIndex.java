@@ -283,8 +283,8 @@ public class UpgradingIndex
         String dbVersionName = null;
         try
         {
-            // This reuses the shared stmt and rs fields. getAllIndex replaces stmt right after
-            // this call.
+            // This reuses the shared stmt and rs fields, and closes both before getAllIndex
+            // replaces them.
             stmt = conn.createStatement();
             rs = stmt.executeQuery("select @@version");
 
@@ -296,6 +296,11 @@ public class UpgradingIndex
         catch (Exception e)
         {
             System.out.println("Exception" + e);
+        }
+        finally
+        {
+            closeRs(rs);
+            closeSt(stmt);
         }
         return dbVersionName;
     }
@@ -372,10 +377,11 @@ public class UpgradingIndex
     {
         ArrayList list = new ArrayList();
         String sCurrentLine;
+        BufferedReader reader2 = null;
         try
         {
             InputStreamReader reader = new InputStreamReader(new FileInputStream(file));
-            BufferedReader reader2 = new BufferedReader(reader);
+            reader2 = new BufferedReader(reader);
 
             for (sCurrentLine = reader2.readLine(); sCurrentLine != null; sCurrentLine = reader2.readLine())
             {
@@ -398,6 +404,14 @@ public class UpgradingIndex
         catch (Exception e)
         {
             e.printStackTrace();
+            try
+            {
+                if (reader2 != null)
+                    reader2.close();
+            }
+            catch (Exception e2)
+            {
+            }
             return new ArrayList();
         }
     }
@@ -630,6 +644,14 @@ public class UpgradingIndex
         catch (Exception e)
         {
             e.printStackTrace();
+            try
+            {
+                if (out != null)
+                    out.close();
+            }
+            catch (Exception e2)
+            {
+            }
             return false;
         }
         return true;
@@ -671,6 +693,8 @@ public class UpgradingIndex
                 query = "SELECT TABLE_NAME from INFORMATION_SCHEMA.TABLES where TABLE_TYPE = 'BASE TABLE'";
             }
 
+            // The statement that setConnection opened is closed before it is replaced.
+            closeSt(stmt);
             stmt = conn.createStatement();
             ResultSet rs = stmt.executeQuery(query);
 
