@@ -412,7 +412,9 @@ public class UpgradingIndex
             catch (Exception e2)
             {
             }
-            return new ArrayList();
+            // null, unlike an empty script, makes addAll in upgradeDB throw, so the failure is
+            // reported.
+            return null;
         }
     }
 
@@ -456,7 +458,8 @@ public class UpgradingIndex
                     // Worked example: "CREATE INDEX IX_A ON T1 (C1)" gives str3 " IX_A ON T1
                     // (C1)". str4 is the text between " ON" and "(", here "T1", and str7 is the
                     // text before " ON", here "IX_A". A line without " ON" or "(" throws here, and
-                    // the outer catch in this method then stops processing the remaining lines.
+                    // the outer catch in this method then stops processing the remaining lines
+                    // and reports the failure.
                     String str3 = temp_String.substring(temp_String.indexOf("INDEX") + 5, temp_String.length());
                     str4 = str3.substring(str3.indexOf(" ON") + 3, str3.indexOf("(")).trim();
                     str7 = str3.substring(0, str3.indexOf(" ON")).trim();
@@ -581,7 +584,7 @@ public class UpgradingIndex
                     try
                     {
                         // Without "Execute", the pending statements are only written to IndexUpgrade.sql.
-                        store(a_finallist, strFilePath);
+                        return store(a_finallist, strFilePath);
 
                     }
                     catch (Exception e)
@@ -596,10 +599,9 @@ public class UpgradingIndex
         {
             e.printStackTrace();
             System.out.println("Problem in Updating the index and exception is : " + e.getMessage());
+            return false;
         }
 
-        // Every path that reaches here returns true, so dbTruncateChanges reports failure only
-        // when the connection cannot be opened.
         return true;
     }
 
