@@ -153,7 +153,6 @@ public class UpgradingIndex
     {
         try
         {
-            String tempUserName = "";
             Properties properties = null;
             Class.forName(db_driver);
 
@@ -443,14 +442,8 @@ public class UpgradingIndex
             {
                 String strCurr_mssql_Index = (String) a_tableTagNames.get(t_count);
 
-                String strCurrTbName = (String) strCurr_mssql_Index;
-
-                String temp_String = strCurrTbName.toUpperCase();
-                String str2 = "";
-                String currentIndex = "";
+                String temp_String = strCurr_mssql_Index.toUpperCase();
                 String str4 = "";
-                String str5 = "";
-                String str6 = "";
                 String str7 = "";
 
                 if (temp_String != null && temp_String.indexOf("CREATE INDEX") > -1)
@@ -495,7 +488,6 @@ public class UpgradingIndex
                         // character is cut off as the terminator. For example, "DROP INDEX IX_A;"
                         // gives "IX_A".
                         str7 = temp_String.substring(temp_String.indexOf("INDEX") + 5, (temp_String.length()) - 1).trim();
-                        String str8 = "";
                     }
                     if (isMsSql)
                     {
