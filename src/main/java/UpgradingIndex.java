@@ -440,34 +440,34 @@ public class UpgradingIndex
 
             for (int t_count = 0; t_count < a_tableTagNames.size(); t_count++)
             {
-                String strCurr_mssql_Index = (String) a_tableTagNames.get(t_count);
+                String scriptLine = (String) a_tableTagNames.get(t_count);
 
-                String temp_String = strCurr_mssql_Index.toUpperCase();
-                String str4 = "";
-                String str7 = "";
+                String upperLine = scriptLine.toUpperCase();
+                String tableName = "";
+                String indexName = "";
 
-                if (temp_String != null && temp_String.indexOf("CREATE INDEX") > -1)
+                if (upperLine != null && upperLine.indexOf("CREATE INDEX") > -1)
                 {
-                    // Worked example: "CREATE INDEX IX_A ON T1 (C1)" gives str3 " IX_A ON T1
-                    // (C1)". str4 is the text between " ON" and "(", here "T1", and str7 is the
+                    // Worked example: "CREATE INDEX IX_A ON T1 (C1)" gives afterIndex " IX_A ON T1
+                    // (C1)". tableName is the text between " ON" and "(", here "T1", and indexName is the
                     // text before " ON", here "IX_A". A line without " ON" or "(" throws here, and
                     // the outer catch in this method then stops processing the remaining lines
                     // and reports the failure.
-                    String str3 = temp_String.substring(temp_String.indexOf("INDEX") + 5, temp_String.length());
-                    str4 = str3.substring(str3.indexOf(" ON") + 3, str3.indexOf("(")).trim();
-                    str7 = str3.substring(0, str3.indexOf(" ON")).trim();
+                    String afterIndex = upperLine.substring(upperLine.indexOf("INDEX") + 5, upperLine.length());
+                    tableName = afterIndex.substring(afterIndex.indexOf(" ON") + 3, afterIndex.indexOf("(")).trim();
+                    indexName = afterIndex.substring(0, afterIndex.indexOf(" ON")).trim();
 
                     // A CREATE line is kept only when its table exists and its index name is not
                     // already present. This makes a rerun skip indexes that were already created.
-                    if (a_allTables != null && a_allTables.contains(str4.toUpperCase()))
+                    if (a_allTables != null && a_allTables.contains(tableName.toUpperCase()))
                     {
-                        System.out.println("str5__insideif__" + str4);
-                        if (a_allIndexNames != null && !a_allIndexNames.contains(str7.toUpperCase()))
+                        System.out.println("str5__insideif__" + tableName);
+                        if (a_allIndexNames != null && !a_allIndexNames.contains(indexName.toUpperCase()))
                         {
                             try
                             {
-                                System.out.println("create query ___________ " + strCurr_mssql_Index);
-                                a_finallist.add(strCurr_mssql_Index);
+                                System.out.println("create query ___________ " + scriptLine);
+                                a_finallist.add(scriptLine);
 
                             }
                             catch (Exception e)
@@ -480,36 +480,36 @@ public class UpgradingIndex
                     }
                 }
 
-                if (temp_String != null && temp_String.indexOf("DROP INDEX") > -1)
+                if (upperLine != null && upperLine.indexOf("DROP INDEX") > -1)
                 {
                     if (isOracle)
                     {
                         // For Oracle the line is taken as "DROP INDEX name;", and the last
                         // character is cut off as the terminator. For example, "DROP INDEX IX_A;"
                         // gives "IX_A".
-                        str7 = temp_String.substring(temp_String.indexOf("INDEX") + 5, (temp_String.length()) - 1).trim();
+                        indexName = upperLine.substring(upperLine.indexOf("INDEX") + 5, upperLine.length() - 1).trim();
                     }
                     if (isMsSql)
                     {
                         // For SQL Server the line is taken as "DROP INDEX table.index;". For
-                        // example, "DROP INDEX T1.IX_A;" gives str8 "T1" and str7 "IX_A", with the
+                        // example, "DROP INDEX T1.IX_A;" gives indexTable "T1" and indexName "IX_A", with the
                         // final character cut off. A line without "." throws, and the outer catch
                         // ends the loop.
-                        String str3 = temp_String.substring(temp_String.indexOf("INDEX") + 5, temp_String.length());
-                        System.out.println("str3_+drop query__" + str3);
-                        String str8 = str3.substring(0, str3.indexOf(".")).trim();
-                        str7 = str3.substring((str3.indexOf(".") + 1), (str3.length()) - 1).trim();
+                        String afterIndex = upperLine.substring(upperLine.indexOf("INDEX") + 5, upperLine.length());
+                        System.out.println("str3_+drop query__" + afterIndex);
+                        String indexTable = afterIndex.substring(0, afterIndex.indexOf(".")).trim();
+                        indexName = afterIndex.substring(afterIndex.indexOf(".") + 1, afterIndex.length() - 1).trim();
                     }
 
                     // A DROP line is kept only when the index currently exists, so a drop that was
                     // already done is not repeated. Only the index name is compared, not the
                     // table.
-                    if (a_allIndexNames != null && a_allIndexNames.contains(str7.toUpperCase()))
+                    if (a_allIndexNames != null && a_allIndexNames.contains(indexName.toUpperCase()))
                     {
                         try
                         {
-                            System.out.println(" drop query ___________ " + strCurr_mssql_Index);
-                            a_finallist.add(strCurr_mssql_Index);
+                            System.out.println(" drop query ___________ " + scriptLine);
+                            a_finallist.add(scriptLine);
 
                         }
                         catch (Exception e)
@@ -694,7 +694,7 @@ public class UpgradingIndex
 
             while (rs.next())
             {
-                // Table names are upper-cased to match str4, which comes from the upper-cased
+                // Table names are upper-cased to match tableName, which comes from the upper-cased
                 // script line.
                 list.add((rs.getString(1)).toUpperCase().trim());
             }
