@@ -421,7 +421,7 @@ public class UpgradingIndex
     {
         try
         {
-            ArrayList a_tableTagNames = new ArrayList();
+            ArrayList a_scriptLines = new ArrayList();
             ArrayList a_finallist = new ArrayList();
 
             String strFilePath = "";
@@ -429,18 +429,18 @@ public class UpgradingIndex
             if (isMsSql)
             {
                 // The script path uses fileSeparator, so it matches the split in store.
-                a_tableTagNames.addAll(readFile(installDir + fileSeparator + "bin" + fileSeparator + "upgradeIndex_mssql.sql"));
+                a_scriptLines.addAll(readFile(installDir + fileSeparator + "bin" + fileSeparator + "upgradeIndex_mssql.sql"));
                 strFilePath = installDir + fileSeparator + "bin" + fileSeparator + "upgradeIndex_mssql.sql";
             }
             else if (isOracle)
             {
-                a_tableTagNames.addAll(readFile(installDir + fileSeparator + "bin" + fileSeparator + "upgradeIndex_oracle.sql"));
+                a_scriptLines.addAll(readFile(installDir + fileSeparator + "bin" + fileSeparator + "upgradeIndex_oracle.sql"));
                 strFilePath = installDir + fileSeparator + "bin" + fileSeparator + "upgradeIndex_oracle.sql";
             }
 
-            for (int t_count = 0; t_count < a_tableTagNames.size(); t_count++)
+            for (int t_count = 0; t_count < a_scriptLines.size(); t_count++)
             {
-                String scriptLine = (String) a_tableTagNames.get(t_count);
+                String scriptLine = (String) a_scriptLines.get(t_count);
 
                 String upperLine = scriptLine.toUpperCase();
                 String tableName = "";
