@@ -69,7 +69,7 @@ public class UpgradingIndex
     String OperationType = "";
 
     @SuppressWarnings("unchecked")
-    private boolean dbTruncateChanges(String[] arg)
+    private boolean upgradeIndexes(String[] arg)
     {
         // arg[0] selects the mode. "Execute" (any case) runs the pending index statements against
         // the database, and any other value, or none, only writes them to a file.
@@ -716,7 +716,7 @@ public class UpgradingIndex
 
     public static void main(String arg[])
     {
-        new UpgradingIndex().dbTruncateChanges(arg);
+        new UpgradingIndex().upgradeIndexes(arg);
     }
 
 }
