@@ -137,10 +137,7 @@ public class UpgradingIndex
 
         System.out.println("b_flag______________" + b_flag);
 
-        if (b_flag)
-        {
-        }
-        else
+        if (!b_flag)
         {
             System.out.println("Upgrade Failed");
             System.err.println("Upgrade Failed");
